@@ -650,11 +650,11 @@ class ChessEngine implements Runnable {
 
       for (int i = 1; i < moveCount; i++) {
          Move next = moveAt(i);
-         current.next = next;
+         current.nextMove = next;
          current = next;
       }
 
-      current.next = null;
+      current.nextMove = null;
       return first;
    }
 
