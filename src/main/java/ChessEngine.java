@@ -39,6 +39,7 @@ class ChessEngine implements Runnable {
    static byte castleBonus;
    static byte halfMoveClock;
    static byte savedHalfMoves;
+   static byte savedCastleBonus;
    static byte attackCount;
    static int sideToMove;
    static byte blackKingSquare;
@@ -379,8 +380,9 @@ class ChessEngine implements Runnable {
 
    /**
     * Walks from the king along one direction. A direct hit on the enemy slider or queen returns
-    * true (check). If exactly one of the king's own pieces stands between, that piece gets the ray
-    * direction in threatened, marking it pinned. Two own pieces in between end the ray.
+    * true (check). If exactly one piece stands between, it gets the ray direction: a piece of the
+    * king's own side in threatened, marking it pinned, and a piece of the attacker in threatMarks,
+    * marking a discovered attack. Two pieces in between end the ray.
     */
    public static final boolean checkRay(int dx, int dy, int slider, int square, int queen) {
       int file = square & 7;
@@ -407,13 +409,11 @@ class ChessEngine implements Runnable {
          byte piece = board[square];
          if (piece != 0) {
             if (piece != queen && piece != slider) {
-               if (piece * queen < 0) {
-                  if (pinnedSquare >= 0) {
-                     return false;
-                  }
-
-                  pinnedSquare = square;
+               if (pinnedSquare >= 0) {
+                  return false;
                }
+
+               pinnedSquare = square;
             } else {
                if (pinnedSquare >= 0) {
                   if (board[pinnedSquare] * queen < 0) {
@@ -2016,7 +2016,7 @@ class ChessEngine implements Runnable {
       }
 
       int pawnRow = 48;
-      int markRow = 48;
+      int markRow = 56;
       if (sideToMove < 0) {
          pawnRow = 8;
          markRow = 0;
@@ -2259,6 +2259,7 @@ class ChessEngine implements Runnable {
       savedWhiteInCheck = whiteInCheck;
       savedBlackInCheck = blackInCheck;
       savedHalfMoves = halfMoveClock;
+      savedCastleBonus = castleBonus;
    }
 
    /**
@@ -2277,6 +2278,7 @@ class ChessEngine implements Runnable {
       whiteInCheck = savedWhiteInCheck;
       blackInCheck = savedBlackInCheck;
       halfMoveClock = savedHalfMoves;
+      castleBonus = savedCastleBonus;
    }
 
    public static final boolean isSameAsSaved() {

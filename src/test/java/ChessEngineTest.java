@@ -166,4 +166,39 @@ public class ChessEngineTest {
         assertEquals(0, ChessEngine.generateMoves().length);
         assertEquals(0, ChessEngine.gameResult(ChessEngine.generateMoves()));
     }
+
+    @Test
+    public void aSearchLeavesTheCastlingBonusAsItWas() {
+        ChessEngine.setupBoard();
+        play("e2e4", "e7e5", "g1f3", "b8c6", "f1c4", "g8f6", "e1g1");
+        byte castled = ChessEngine.castleBonus;
+        new ChessEngine().setLevel(7);
+        ChessEngine.searchBestMove();
+        assertEquals(8, ChessEngine.moveCount);
+        assertEquals(castled, ChessEngine.castleBonus);
+    }
+
+    @Test
+    public void anAttackersPieceOnTheLineIsNoPinButADiscoveredAttack() {
+        // the black knight shields the white one from the rook
+        setUp("4r2k/8/8/4n3/8/4N3/8/4K3 w");
+        ChessEngine.generateMoves();
+        assertEquals(0, ChessEngine.threatened[square("e3")]);
+        // the white knight stands alone between the rook and its king
+        setUp("4r2k/8/8/8/8/4N3/8/4K3 w");
+        ChessEngine.generateMoves();
+        assertEquals(8, ChessEngine.threatened[square("e3")]);
+        // the black knight alone: moving it uncovers the rook's check
+        setUp("4r2k/8/8/4n3/8/8/8/4K3 b");
+        ChessEngine.generateMoves();
+        assertEquals(8, ChessEngine.threatMarks[square("e5")]);
+    }
+
+    @Test
+    public void theSquaresInFrontOfAPawnAboutToPromoteAreMarked() {
+        setUp("4k3/1P6/8/8/8/8/8/4K3 w");
+        assertEquals(1, ChessEngine.marked[square("a8")]);
+        assertEquals(1, ChessEngine.marked[square("b8")]);
+        assertEquals(1, ChessEngine.marked[square("c8")]);
+    }
 }
