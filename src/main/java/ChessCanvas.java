@@ -12,6 +12,8 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 public class ChessCanvas extends Canvas implements CommandListener {
 
@@ -44,8 +46,10 @@ public class ChessCanvas extends Canvas implements CommandListener {
     private static final Command moveCommand = new Command("Move", Command.SCREEN, 3);
     private static final Command levelCommand = new Command("Level", Command.SCREEN, 4);
     private static final Command gameCommand = new Command("Game", Command.SCREEN, 5);
+    private static final Command exitCommand = new Command("Exit", Command.EXIT, 6);
     private static final Command stopCommand = new Command("Stop", Command.STOP, 1);
-    private static final Command[] gameCommands = { newCommand, undoCommand, moveCommand, levelCommand, gameCommand };
+    private static final Command[] gameCommands = { newCommand, undoCommand, moveCommand, levelCommand, gameCommand,
+            exitCommand };
     private static final Command[] thinkingCommands = { stopCommand };
     private static Command[] shownCommands = {};
 
@@ -77,7 +81,39 @@ public class ChessCanvas extends Canvas implements CommandListener {
         game = new ChessEngine();
         game.setLevel(4);
         ChessEngine.setupBoard();
+        // the game kept by Exit, if any
+        try {
+            RecordStore store = RecordStore.openRecordStore("game", false);
+            byte[] data = store.getRecord(1);
+            store.closeRecordStore();
+            for (int posn = 0; data != null && posn < data.length;) {
+                Move move = new Move(data, posn, data.length - posn);
+                posn += move.getSize();
+                pushLine(move.toString());
+                ChessEngine.makeMove(move);
+            }
+        } catch (RecordStoreException e) {
+            // nothing stored: the game starts from the beginning
+        }
         ChessMidlet.resetGame();
+    }
+
+    // the moves of the game, in order, into one record, replacing what was stored before
+    private static void saveGame() {
+        Move first = ChessEngine.linkMoveHistory();
+        int size = 0;
+        for (Move move = first; move != null; move = move.nextMove) size += move.getSize();
+        byte[] data = new byte[size];
+        int posn = 0;
+        for (Move move = first; move != null; move = move.nextMove) posn += move.writeTo(data, posn);
+        try {
+            RecordStore store = RecordStore.openRecordStore("game", true);
+            if (store.getNumRecords() == 0) store.addRecord(data, 0, size);
+            else store.setRecord(1, data, 0, size);
+            store.closeRecordStore();
+        } catch (RecordStoreException e) {
+            // the game is not kept
+        }
     }
 
     // put the board in play, fully repainted, with the game commands
@@ -213,6 +249,9 @@ public class ChessCanvas extends Canvas implements CommandListener {
         } else if (command == stopCommand) {
             if (gameType == 1) gameType = 0;
             ChessEngine.stopSearch();
+        } else if (command == exitCommand) {
+            saveGame();
+            board.notifyDestroyed();
         } else if (command == levelCommand) {
             List list = new List("Level", List.IMPLICIT);
             for (int i = 0; i < 10; i++) list.append("Level " + i, null);

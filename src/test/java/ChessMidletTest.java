@@ -126,7 +126,7 @@ public class ChessMidletTest {
         // the opening's name pops up once, then the board is back in play
         assertEquals(ChessEngine.openingName, alert().getString());
         waitFor("the board", () -> shown() == ChessMidlet.canvas && ChessCanvas.screenState == 2);
-        assertEquals("New Undo Move Level Game", labels());
+        assertEquals("New Undo Move Level Game Exit", labels());
     }
 
     @Test
@@ -151,7 +151,7 @@ public class ChessMidletTest {
         assertNotEquals(2, ChessCanvas.screenState);
         command("OK");
         waitFor("the board", () -> shown() == ChessMidlet.canvas);
-        assertEquals("New Undo Move Level Game", labels());
+        assertEquals("New Undo Move Level Game Exit", labels());
         assertNotEquals(2, ChessCanvas.screenState);
     }
 
