@@ -245,7 +245,8 @@ public class ChessCanvas extends Canvas implements CommandListener {
             ChessMidlet.syncBoard();
             repaint();
         } else if (command == moveCommand) {
-            ChessMidlet.endTurn();
+            // with no move to play, a search would never end
+            if (ChessEngine.generateMoves().length > 0) ChessMidlet.endTurn();
         } else if (command == stopCommand) {
             if (gameType == 1) gameType = 0;
             ChessEngine.stopSearch();

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -151,8 +152,11 @@ public class ChessMidletTest {
         assertNotEquals(2, ChessCanvas.screenState);
         command("OK");
         waitFor("the board", () -> shown() == ChessMidlet.canvas);
-        assertEquals("New Undo Move Level Game Exit", labels());
         assertNotEquals(2, ChessCanvas.screenState);
+        // the mated side has no move for the engine to play
+        command("Move");
+        assertFalse(ChessEngine.searching);
+        assertEquals("New Undo Move Level Game Exit", labels());
     }
 
     @Test
