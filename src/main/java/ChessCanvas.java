@@ -219,6 +219,11 @@ public class ChessCanvas extends Canvas implements CommandListener {
         ChessMidlet.paint(graph);
     }
 
+    // shown again after a menu, a list or an alert covered it: the whole board is drawn
+    protected void showNotify() {
+        repaintNeeded = true;
+    }
+
     protected void keyPressed(int keyCode) {
         // a key before the first tick would restart the timer, and initGame would never run
         if (screenState != 0) ChessMidlet.handleKey(keyCode);

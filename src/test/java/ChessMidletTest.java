@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
@@ -197,6 +198,29 @@ public class ChessMidletTest {
         // black plays again from the position before
         play("d7d5");
         assertEquals(-1, ChessEngine.board[35]);
+    }
+
+    // the top of the screen as the host last drew it, above the cursor on e4 however the board is turned
+    static int[] screenTop() {
+        javax.microedition.lcdui.Image screen = org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay()
+                .getDisplayImage();
+        int[] pixels = new int[screen.getWidth() * 47];
+        screen.getRGB(pixels, 0, screen.getWidth(), 0, 0, screen.getWidth(), 47);
+        return pixels;
+    }
+
+    @Test
+    public void theWholeBoardIsDrawnAgainAfterAnotherScreen() throws Exception {
+        newGame(2);
+        play("e2e4");
+        Thread.sleep(1000);
+        int[] board = screenTop();
+        // a screen of the host's over the board, then the board again, as the host's menu and its Back do
+        List menu = new List("Menu", List.IMPLICIT, new String[] { "Undo", "Move" }, null);
+        ChessCanvas.display.setCurrent(menu);
+        waitFor("the menu drawn", () -> !Arrays.equals(board, screenTop()));
+        ChessCanvas.display.setCurrent(ChessMidlet.canvas);
+        waitFor("the board drawn again", () -> Arrays.equals(board, screenTop()));
     }
 
     @Test
