@@ -166,7 +166,6 @@ public class ChessCanvas extends Canvas implements CommandListener {
     public static void showResult(int title, int text, byte result) {
         screenState = 1;
         setCommands(gameCommands);
-        repaintNeeded = true;
         Alert alert = new Alert(lookupString(title), lookupString(text), null,
                 result == 0 ? AlertType.INFO : result > 0 ? AlertType.CONFIRMATION : AlertType.ALARM);
         alert.setTimeout(Alert.FOREVER);
