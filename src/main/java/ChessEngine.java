@@ -2569,6 +2569,7 @@ class ChessEngine implements Runnable {
       whiteInCheck = false;
       blackInCheck = false;
       updateKingSquares();
+      stateValid = false;
       computeAttackMaps();
       evaluate();
    }

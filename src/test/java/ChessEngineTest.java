@@ -80,6 +80,18 @@ public class ChessEngineTest {
     }
 
     @Test
+    public void aNewGameIsEvaluatedAfreshAfterAnotherGame() {
+        // no noise in the evaluation
+        ChessEngine.randomMask = 0;
+        ChessEngine.setupBoard();
+        int start = ChessEngine.evaluate();
+        // the moves played as a kept game is played back, then a new game
+        play("e2e4", "e7e5", "d1h5", "b8c6", "f1c4", "g8f6");
+        ChessEngine.setupBoard();
+        assertEquals(start, ChessEngine.evaluate());
+    }
+
+    @Test
     public void castlingMovesTheRookAndEndsTheRights() {
         setUp("r3k2r/8/8/8/8/8/8/R3K2R w KQkq");
         Move castle = find("e1", "g1");
