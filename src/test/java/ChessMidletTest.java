@@ -215,12 +215,18 @@ public class ChessMidletTest {
         play("e2e4");
         Thread.sleep(1000);
         int[] board = screenTop();
-        // a screen of the host's over the board, then the board again, as the host's menu and its Back do
-        List menu = new List("Menu", List.IMPLICIT, new String[] { "Undo", "Move" }, null);
-        ChessCanvas.display.setCurrent(menu);
-        waitFor("the menu drawn", () -> !Arrays.equals(board, screenTop()));
-        ChessCanvas.display.setCurrent(ChessMidlet.canvas);
-        waitFor("the board drawn again", () -> Arrays.equals(board, screenTop()));
+        // a screen of the host's over the board, then the board again, as the host's menu and its Back do,
+        // on a device that does not name its platform
+        String platform = System.clearProperty("microedition.platform");
+        try {
+            List menu = new List("Menu", List.IMPLICIT, new String[] { "Undo", "Move" }, null);
+            ChessCanvas.display.setCurrent(menu);
+            waitFor("the menu drawn", () -> !Arrays.equals(board, screenTop()));
+            ChessCanvas.display.setCurrent(ChessMidlet.canvas);
+            waitFor("the board drawn again", () -> Arrays.equals(board, screenTop()));
+        } finally {
+            System.setProperty("microedition.platform", platform);
+        }
     }
 
     @Test
