@@ -35,7 +35,7 @@ class ChessEngine implements Runnable {
    static byte[][] attackMap = new byte[64][10 + 5];
    static volatile Thread searchThread;
    private static boolean fullSearch = true;
-   static boolean stopRequested;
+   static volatile boolean stopRequested;
    static byte castleBonus;
    static byte halfMoveClock;
    static byte savedHalfMoves;
