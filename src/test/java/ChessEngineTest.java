@@ -85,7 +85,7 @@ public class ChessEngineTest {
         ChessEngine.randomMask = 0;
         ChessEngine.setupBoard();
         int start = ChessEngine.evaluate();
-        // the moves played as a kept game is played back, then a new game
+        // moves made one by one, as initGame plays back a kept game, then a new game
         play("e2e4", "e7e5", "d1h5", "b8c6", "f1c4", "g8f6");
         ChessEngine.setupBoard();
         assertEquals(start, ChessEngine.evaluate());
