@@ -110,10 +110,10 @@ class ChessEngine implements Runnable {
     * order.
     */
    public static final void doMove(Move move) {
-      move.spareByte2 = whiteKingSquare;
-      move.spareByte3 = blackKingSquare;
-      move.spareByte4 = halfMoveClock;
-      move.spareByte5 = enPassantFile;
+      move.whiteKingBefore = whiteKingSquare;
+      move.blackKingBefore = blackKingSquare;
+      move.halfMoveClockBefore = halfMoveClock;
+      move.enPassantFileBefore = enPassantFile;
       move.packFlags();
       halfMoveClock++;
       enPassantFile = -99;
@@ -144,7 +144,7 @@ class ChessEngine implements Runnable {
          board[move.toSquare - 8 * sideToMove] = 0;
       }
 
-      move.spareByte1 = board[move.toSquare];
+      move.capturedPiece = board[move.toSquare];
       board[move.toSquare] = board[move.fromSquare];
       board[move.fromSquare] = 0;
       // A king moving two squares is castling: the rook jumps over it. castleBonus is signed
@@ -256,13 +256,13 @@ class ChessEngine implements Runnable {
       Move move = moveAt(ChessEngine.moveCount);
       move.unpackFlags();
       stateValid = false;
-      whiteKingSquare = move.spareByte2;
-      blackKingSquare = move.spareByte3;
-      halfMoveClock = move.spareByte4;
-      enPassantFile = move.spareByte5;
+      whiteKingSquare = move.whiteKingBefore;
+      blackKingSquare = move.blackKingBefore;
+      halfMoveClock = move.halfMoveClockBefore;
+      enPassantFile = move.enPassantFileBefore;
       sideToMove = -sideToMove;
       board[move.fromSquare] = board[move.toSquare];
-      board[move.toSquare] = move.spareByte1;
+      board[move.toSquare] = move.capturedPiece;
       if (move.promotion != 0) {
          // A promoted piece returns as a pawn of the side that moved.
          board[move.fromSquare] = (byte) sideToMove;
@@ -271,7 +271,7 @@ class ChessEngine implements Runnable {
       int movedPiece = sideToMove * board[move.fromSquare];
       // A diagonal pawn move onto an empty square with a saved en passant file was an en passant
       // capture. The enemy pawn is restored beside the from square.
-      if (movedPiece == 1 && enPassantFile >= 0 && move.spareByte1 == 0
+      if (movedPiece == 1 && enPassantFile >= 0 && move.capturedPiece == 0
             && (move.toSquare & 7) != (move.fromSquare & 7)) {
          board[(move.fromSquare & -8) + enPassantFile] = (byte) (-sideToMove);
       }
@@ -2589,7 +2589,7 @@ class ChessEngine implements Runnable {
          }
 
          doMove(moves[i]);
-         moves[i].spareInt = -evaluate() * sideToMove;
+         moves[i].orderScore = -evaluate() * sideToMove;
          undoMove(true);
       }
 
@@ -2645,7 +2645,7 @@ class ChessEngine implements Runnable {
             score += 30;
          }
 
-         moves[i].spareInt = score;
+         moves[i].orderScore = score;
       }
 
    }
@@ -2655,16 +2655,16 @@ class ChessEngine implements Runnable {
       int bestIndex = -1;
 
       for (int i = 0; i < moves.length; i++) {
-         if (moves[i].spareInt > bestScore) {
+         if (moves[i].orderScore > bestScore) {
             bestIndex = i;
-            bestScore = moves[i].spareInt;
+            bestScore = moves[i].orderScore;
          }
       }
 
       // Lazy selection sort: the chosen move's score drops by 300000000 so it falls below the
       // -200000000 floor and is never picked again. Every stored score must stay above -200000000,
       // or no move is chosen and the index stays -1. The array must not be empty.
-      moves[bestIndex].spareInt -= 300000000;
+      moves[bestIndex].orderScore -= 300000000;
       return bestIndex;
    }
 

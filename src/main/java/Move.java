@@ -9,13 +9,13 @@ class Move extends TimerTask {
 
 	// global timer shared by all timer tasks
 	private static final Timer timer = new Timer();
-	int spareInt;
+	int orderScore;
 	public short flags;
-	byte spareByte1;
-	byte spareByte2;
-	byte spareByte3;
-	byte spareByte4;
-	byte spareByte5;
+	byte capturedPiece;
+	byte whiteKingBefore;
+	byte blackKingBefore;
+	byte halfMoveClockBefore;
+	byte enPassantFileBefore;
 	byte fromSquare;
 	byte toSquare;
 	byte moveFlags;
