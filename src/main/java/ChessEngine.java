@@ -21,8 +21,8 @@ class ChessEngine implements Runnable {
    static Random random = new Random();
    static byte[] squareScores = new byte[64];
    static byte[] moveFlags = new byte[64];
-   public static byte[] threatened = new byte[64];
-   public static byte[] threatMarks = new byte[64];
+   public static byte[] pinned = new byte[64];
+   public static byte[] discoverers = new byte[64];
    public static int searchPly;
    public static byte[] marked = new byte[64];
    public static byte[] markedBackup = new byte[64];
@@ -381,8 +381,8 @@ class ChessEngine implements Runnable {
    /**
     * Walks from the king along one direction. A direct hit on the enemy slider or queen returns
     * true (check). If exactly one piece stands between, it gets the ray direction: a piece of the
-    * king's own side in threatened, marking it pinned, and a piece of the attacker in threatMarks,
-    * marking a discovered attack. Two pieces in between end the ray.
+    * king's own side in pinned, and a piece of the attacker in discoverers, marking a discovered
+    * attack. Two pieces in between end the ray.
     */
    public static final boolean checkRay(int dx, int dy, int slider, int square, int queen) {
       int file = square & 7;
@@ -417,9 +417,9 @@ class ChessEngine implements Runnable {
             } else {
                if (pinnedSquare >= 0) {
                   if (board[pinnedSquare] * queen < 0) {
-                     threatened[pinnedSquare] = direction;
+                     pinned[pinnedSquare] = direction;
                   } else {
-                     threatMarks[pinnedSquare] = direction;
+                     discoverers[pinnedSquare] = direction;
                   }
 
                   return false;
@@ -724,7 +724,7 @@ class ChessEngine implements Runnable {
                // A candidate is played and undone to see whether it leaves the mover's king in
                // check. Pinned pieces are always tested; other pieces are tested only when in
                // check or after a double step.
-               if (mustVerify || threatened[groups[group][n].fromSquare] != 0) {
+               if (mustVerify || pinned[groups[group][n].fromSquare] != 0) {
                   doMove(groups[group][n]);
                   if (sideToMove < 0) {
                      if (whiteInCheck) {
@@ -784,7 +784,7 @@ class ChessEngine implements Runnable {
          int step) {
       // A piece pinned along another line can only attack from the pinned slot (7 for white). A
       // piece pinned along this very line keeps its normal slot.
-      if (threatened[square] != 0 && threatened[square] != step) {
+      if (pinned[square] != 0 && pinned[square] != step) {
          slot = 7;
       }
 
@@ -810,7 +810,7 @@ class ChessEngine implements Runnable {
          }
 
          // Past a pinned piece, every further square counts as a pinned-slot attack.
-         if (threatened[target] != 0) {
+         if (pinned[target] != 0) {
             slot = 7;
          }
       }
@@ -818,7 +818,7 @@ class ChessEngine implements Runnable {
 
    public static final void markEnemySliderLine(int ownPiece, int slot, int file, int rank, int square, int dx,
          int dy, int step) {
-      if (threatened[square] != 0 && threatened[square] != step) {
+      if (pinned[square] != 0 && pinned[square] != step) {
          slot = 8;
       }
 
@@ -841,14 +841,14 @@ class ChessEngine implements Runnable {
             return;
          }
 
-         if (threatened[target] != 0) {
+         if (pinned[target] != 0) {
             slot = 8;
          }
       }
    }
 
    public static void markKnightLines(int slot, int file, int rank, int square) {
-      if (threatened[square] != 0) {
+      if (pinned[square] != 0) {
          if (slot > 7) {
             slot = 8;
          } else {
@@ -898,7 +898,7 @@ class ChessEngine implements Runnable {
    }
 
    /**
-    * Rebuilds attackMap, threatened and threatMarks only when stateValid was cleared by a move or
+    * Rebuilds attackMap, pinned and discoverers only when stateValid was cleared by a move or
     * undo. Repeated calls on one position are cheap.
     */
    public static final void computeAttackMaps() {
@@ -906,15 +906,15 @@ class ChessEngine implements Runnable {
          stateValid = true;
 
          for (int sq = 63; sq >= 0; sq--) {
-            threatened[sq] = 0;
-            threatMarks[sq] = 0;
+            pinned[sq] = 0;
+            discoverers[sq] = 0;
 
             for (int slot = 14; slot >= 0; slot--) {
                attackMap[sq][slot] = 0;
             }
          }
 
-         // Pins must be known before any attacks are counted, since each marker reads threatened
+         // Pins must be known before any attacks are counted, since each marker reads pinned
          // to choose the pinned slot.
          markSlidingAttacks();
 
@@ -926,7 +926,7 @@ class ChessEngine implements Runnable {
                   // A white pawn capturing left moves by +7 and right by +9. When pinned along
                   // another line its attack goes to the pinned slot 7; when the pin runs along its
                   // capture direction it counts normally.
-                  if (threatened[sq] != 0 && threatened[sq] != 7) {
+                  if (pinned[sq] != 0 && pinned[sq] != 7) {
                      attackMap[sq - 1 + 8][7]++;
                   } else {
                      attackMap[sq - 1 + 8][1]++;
@@ -934,7 +934,7 @@ class ChessEngine implements Runnable {
                }
 
                if (file < 7) {
-                  if (threatened[sq] != 0 && threatened[sq] != 9) {
+                  if (pinned[sq] != 0 && pinned[sq] != 9) {
                      attackMap[sq + 1 + 8][7]++;
                   } else {
                      attackMap[sq + 1 + 8][1]++;
@@ -944,7 +944,7 @@ class ChessEngine implements Runnable {
                if (file > 0) {
                   // Black pawns capture by -9 to the left and -7 to the right, hence the swapped
                   // pin directions.
-                  if (threatened[sq] != 0 && threatened[sq] != 9) {
+                  if (pinned[sq] != 0 && pinned[sq] != 9) {
                      attackMap[sq - 1 - 8][8]++;
                   } else {
                      attackMap[sq - 1 - 8][14]++;
@@ -952,7 +952,7 @@ class ChessEngine implements Runnable {
                }
 
                if (file < 7) {
-                  if (threatened[sq] != 0 && threatened[sq] != 7) {
+                  if (pinned[sq] != 0 && pinned[sq] != 7) {
                      attackMap[sq + 1 - 8][8]++;
                   } else {
                      attackMap[sq + 1 - 8][14]++;
@@ -1565,7 +1565,7 @@ class ChessEngine implements Runnable {
                   - (squareScore * counts[15 - piece] * pieceWeights[piece] * blackWeight + 4 >> 3);
          }
 
-         if (threatened[sq] != 0) {
+         if (pinned[sq] != 0) {
             // A piece pinned to its king loses value. A pinned pawn still defended by a pawn loses
             // less.
             weighted -= board[sq] * 3584;
@@ -1580,11 +1580,11 @@ class ChessEngine implements Runnable {
             marked[sq] = 1;
          }
 
-         if (threatMarks[sq] != 0) {
+         if (discoverers[sq] != 0) {
             marked[sq] = 1;
             int abs = Math.abs(board[sq]);
             if (abs == 1) {
-               if (threatMarks[sq] == 8) {
+               if (discoverers[sq] == 8) {
                   weighted += 1024 * board[sq];
                } else {
                   weighted += 5120 * board[sq];

@@ -195,15 +195,15 @@ public class ChessEngineTest {
         // the black knight shields the white one from the rook
         setUp("4r2k/8/8/4n3/8/4N3/8/4K3 w");
         ChessEngine.generateMoves();
-        assertEquals(0, ChessEngine.threatened[square("e3")]);
+        assertEquals(0, ChessEngine.pinned[square("e3")]);
         // the white knight stands alone between the rook and its king
         setUp("4r2k/8/8/8/8/4N3/8/4K3 w");
         ChessEngine.generateMoves();
-        assertEquals(8, ChessEngine.threatened[square("e3")]);
+        assertEquals(8, ChessEngine.pinned[square("e3")]);
         // the black knight alone: moving it uncovers the rook's check
         setUp("4r2k/8/8/4n3/8/8/8/4K3 b");
         ChessEngine.generateMoves();
-        assertEquals(8, ChessEngine.threatMarks[square("e5")]);
+        assertEquals(8, ChessEngine.discoverers[square("e5")]);
     }
 
     @Test
