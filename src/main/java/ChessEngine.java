@@ -747,7 +747,7 @@ class ChessEngine implements Runnable {
       return removeNulls(flatten(groups));
    }
 
-   public static final void markKnightAttacks(int slot, int file, int rank) {
+   public static final void markKingAttacks(int slot, int file, int rank) {
       int square = rank * 8 + file;
       if (rank < 7) {
          if (file < 7) {
@@ -847,7 +847,7 @@ class ChessEngine implements Runnable {
       }
    }
 
-   public static void markKnightLines(int slot, int file, int rank, int square) {
+   public static void markKnightAttacks(int slot, int file, int rank, int square) {
       if (pinned[square] != 0) {
          if (slot > 7) {
             slot = 8;
@@ -959,13 +959,13 @@ class ChessEngine implements Runnable {
                   }
                }
             } else if (board[sq] == 2) {
-               markKnightLines(2, file, rank, sq);
+               markKnightAttacks(2, file, rank, sq);
             } else if (board[sq] == -2) {
-               markKnightLines(13, file, rank, sq);
+               markKnightAttacks(13, file, rank, sq);
             } else if (board[sq] == 6) {
-               markKnightAttacks(6, file, rank);
+               markKingAttacks(6, file, rank);
             } else if (board[sq] == -6) {
-               markKnightAttacks(9, file, rank);
+               markKingAttacks(9, file, rank);
             } else if (board[sq] == 3) {
                markSliderLine(3, 3, file, rank, sq, 1, 1, 9);
                markSliderLine(3, 3, file, rank, sq, -1, 1, 7);
