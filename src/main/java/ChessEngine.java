@@ -1219,8 +1219,8 @@ class ChessEngine implements Runnable {
             && Math.abs((whiteKingSquare & 7) - (blackKingSquare & 7)) < 2 ? true : inCheck;
    }
 
-   public static final boolean isRepetitionOrDraw(Move[] moves) {
-      if (isEndgame() || halfMoveClock >= 100 || repetitionCount() >= 3) {
+   public static final boolean isGameOver(Move[] moves) {
+      if (isInsufficientMaterial() || halfMoveClock >= 100 || repetitionCount() >= 3) {
          return true;
       }
 
@@ -1231,7 +1231,7 @@ class ChessEngine implements Runnable {
     * True when only kings and at most one minor piece per side remain, i.e. the material cannot
     * force mate.
     */
-   public static final boolean isEndgame() {
+   public static final boolean isInsufficientMaterial() {
       boolean insufficient = true;
       byte whiteMinors = 0;
       byte blackMinors = 0;

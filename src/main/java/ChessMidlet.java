@@ -57,9 +57,9 @@ public class ChessMidlet extends MIDlet  implements CommandListener {
 
                 // A finished game is announced first; the check alert and the opening-name alert
                 // are only considered when the game goes on.
-                if (ChessEngine.isRepetitionOrDraw(moves)) {
+                if (ChessEngine.isGameOver(moves)) {
                     if (ChessEngine.gameResult(moves) == 0) {
-                        if (ChessEngine.isEndgame()) {
+                        if (ChessEngine.isInsufficientMaterial()) {
                             ChessCanvas.showResult(69, 73, (byte) 0);
                         } else if (ChessEngine.repetitionCount() >= 3) {
                             ChessCanvas.showResult(69, 71, (byte) 0);
@@ -391,9 +391,9 @@ public class ChessMidlet extends MIDlet  implements CommandListener {
 
         // Check for game end
         Move[] moves = ChessEngine.generateMoves();
-        if (ChessEngine.isRepetitionOrDraw(moves)) {
+        if (ChessEngine.isGameOver(moves)) {
             if (ChessEngine.gameResult(moves) == 0) {
-                if (ChessEngine.isEndgame()) {
+                if (ChessEngine.isInsufficientMaterial()) {
                     ChessCanvas.showResult(69, 73, (byte) 0);
                 } else if (ChessEngine.repetitionCount() >= 3) {
                     ChessCanvas.showResult(69, 71, (byte) 0);

@@ -138,10 +138,10 @@ public class ChessEngineTest {
         ChessEngine.setupBoard();
         play("g1f3", "g8f6", "f3g1", "f6g8");
         assertEquals(2, ChessEngine.repetitionCount());
-        assertFalse(ChessEngine.isRepetitionOrDraw(ChessEngine.generateMoves()));
+        assertFalse(ChessEngine.isGameOver(ChessEngine.generateMoves()));
         play("g1f3", "g8f6", "f3g1", "f6g8");
         assertEquals(3, ChessEngine.repetitionCount());
-        assertTrue(ChessEngine.isRepetitionOrDraw(ChessEngine.generateMoves()));
+        assertTrue(ChessEngine.isGameOver(ChessEngine.generateMoves()));
         assertEquals(0, ChessEngine.gameResult(ChessEngine.generateMoves()));
     }
 
@@ -150,23 +150,23 @@ public class ChessEngineTest {
         setUp("4k3/8/8/8/8/8/P7/R3K3 w");
         ChessEngine.halfMoveClock = 99;
         play("a1b1");
-        assertTrue(ChessEngine.isRepetitionOrDraw(ChessEngine.generateMoves()));
+        assertTrue(ChessEngine.isGameOver(ChessEngine.generateMoves()));
         assertEquals(0, ChessEngine.gameResult(ChessEngine.generateMoves()));
         ChessEngine.undoLastMove();
         play("a2a3");
         assertEquals(0, ChessEngine.halfMoveClock);
-        assertFalse(ChessEngine.isRepetitionOrDraw(ChessEngine.generateMoves()));
+        assertFalse(ChessEngine.isGameOver(ChessEngine.generateMoves()));
     }
 
     @Test
     public void aLoneMinorPieceCannotMate() {
         setUp("4k3/8/8/8/8/8/8/2N1K3 w");
-        assertTrue(ChessEngine.isEndgame());
-        assertTrue(ChessEngine.isRepetitionOrDraw(ChessEngine.generateMoves()));
+        assertTrue(ChessEngine.isInsufficientMaterial());
+        assertTrue(ChessEngine.isGameOver(ChessEngine.generateMoves()));
         setUp("4k3/8/8/8/8/8/8/1NN1K3 w");
-        assertFalse(ChessEngine.isEndgame());
+        assertFalse(ChessEngine.isInsufficientMaterial());
         setUp("4k3/8/8/8/8/8/P7/4K3 w");
-        assertFalse(ChessEngine.isEndgame());
+        assertFalse(ChessEngine.isInsufficientMaterial());
     }
 
     @Test
