@@ -40,7 +40,7 @@ class ChessEngine implements Runnable {
    static byte halfMoveClock;
    static byte savedHalfMoves;
    static byte savedCastleBonus;
-   static byte attackCount;
+   static byte safeKnightSquares;
    static int sideToMove;
    static byte blackKingSquare;
    static byte whiteKingSquare;
@@ -2003,16 +2003,16 @@ class ChessEngine implements Runnable {
       }
 
       if (knightCount != 0) {
-         attackCount = 0;
-         markAttackersAround(enemyKing);
+         safeKnightSquares = 0;
+         countSafeKnightSquaresAround(enemyKing);
 
          for (int sq = 63; sq >= 0; sq--) {
             if (-sideToMove * board[sq] == 4 || -sideToMove * board[sq] == 5) {
-               markAttackersAround(sq);
+               countSafeKnightSquaresAround(sq);
             }
          }
 
-         result += 8 * sideToMove * attackCount;
+         result += 8 * sideToMove * safeKnightSquares;
       }
 
       int pawnRow = 48;
@@ -2098,7 +2098,7 @@ class ChessEngine implements Runnable {
     * Counts squares a knight of the side to move could reach without losing it in an exchange; the
     * count feeds the knight bonus.
     */
-   public static final void countAttackersOf(int square) {
+   public static final void countSafeKnightSquare(int square) {
       if (board[square] * sideToMove > 0) {
          return;
       }
@@ -2116,52 +2116,52 @@ class ChessEngine implements Runnable {
          attackMap[square][slot]++;
          if (gain == 0) {
             marked[square] = 1;
-            attackCount++;
+            safeKnightSquares++;
          }
 
       }
    }
 
-   public static final void markAttackersAround(int square) {
+   public static final void countSafeKnightSquaresAround(int square) {
       int rank = square / 8;
       int file = square & 7;
       if (file < 6) {
          if (rank < 7) {
-            countAttackersOf(square + 10);
+            countSafeKnightSquare(square + 10);
          }
 
          if (rank > 0) {
-            countAttackersOf(square - 6);
+            countSafeKnightSquare(square - 6);
          }
       }
 
       if (file >= 2) {
          if (rank < 7) {
-            countAttackersOf(square + 6);
+            countSafeKnightSquare(square + 6);
          }
 
          if (rank > 0) {
-            countAttackersOf(square - 10);
+            countSafeKnightSquare(square - 10);
          }
       }
 
       if (rank < 6) {
          if (file < 7) {
-            countAttackersOf(square + 17);
+            countSafeKnightSquare(square + 17);
          }
 
          if (file > 0) {
-            countAttackersOf(square + 15);
+            countSafeKnightSquare(square + 15);
          }
       }
 
       if (rank >= 2) {
          if (file < 7) {
-            countAttackersOf(square - 15);
+            countSafeKnightSquare(square - 15);
          }
 
          if (file > 0) {
-            countAttackersOf(square - 17);
+            countSafeKnightSquare(square - 17);
          }
       }
 
