@@ -20,7 +20,7 @@ class ChessEngine implements Runnable {
    private static byte pauseDepth;
    static Random random = new Random();
    static byte[] squareScores = new byte[64];
-   static byte[] moveFlags = new byte[64];
+   static byte[] kingLines = new byte[64];
    public static byte[] pinned = new byte[64];
    public static byte[] discoverers = new byte[64];
    public static int searchPly;
@@ -624,7 +624,7 @@ class ChessEngine implements Runnable {
             return;
          }
 
-         moveFlags[rank * 8 + file] |= bit;
+         kingLines[rank * 8 + file] |= bit;
          if (board[rank * 8 + file] != 0) {
             return;
          }
@@ -1532,7 +1532,7 @@ class ChessEngine implements Runnable {
       }
 
       for (int sq = 63; sq >= 0; sq--) {
-         moveFlags[sq] = 0;
+         kingLines[sq] = 0;
          marked[sq] = 0;
       }
 
@@ -1886,15 +1886,15 @@ class ChessEngine implements Runnable {
                }
             }
 
-            if (blackPieces > 700 && (moveFlags[sq] & 1) == 1) {
+            if (blackPieces > 700 && (kingLines[sq] & 1) == 1) {
                adjusted--;
             }
 
-            if (whitePieces > 700 && (moveFlags[sq] & 2) == 2) {
+            if (whitePieces > 700 && (kingLines[sq] & 2) == 2) {
                adjusted++;
             }
 
-            if ((moveFlags[sq] & bit) == bit) {
+            if ((kingLines[sq] & bit) == bit) {
                int file = sq & 7;
                int rank = sq / 8;
                boolean onKingLine = file == kingFile || rank == kingRank;
