@@ -66,8 +66,8 @@ class ChessEngine implements Runnable {
    static byte savedEnPassant;
    static int progressMax;
    static int progress;
-   static int pinCount;
-   static int sumCounter;
+   static int stoppingSide;
+   static int otherSideAttackers;
    static int captureCount;
    public static String openingName;
    private static final String[] openingBookA = { ";KQueen's pawn", "<LKing's pawn", "6EReti", ":JEnglish", ">FBenko's",
@@ -1294,7 +1294,7 @@ class ChessEngine implements Runnable {
     * decrement is undone before returning, so the caller's map comes back unchanged.
     */
    public static final int seeValue(int piece, byte[] counts, int side) {
-      sumCounter = 0;
+      otherSideAttackers = 0;
       int attacker = 0;
       int slot = -1;
       int value;
@@ -1310,11 +1310,11 @@ class ChessEngine implements Runnable {
             }
          }
 
-         // No attacker left: sumCounter is set to the number of the other side's attackers, which
-         // callers use to tell an undefended square from a settled exchange.
+         // No attacker left: otherSideAttackers is set to the number of the other side's
+         // attackers, which callers use to tell an undefended square from a settled exchange.
          if (attacker == 0) {
             for (int n = 1; n <= 6; n++) {
-               sumCounter += counts[n];
+               otherSideAttackers += counts[n];
             }
 
             return 0;
@@ -1333,7 +1333,7 @@ class ChessEngine implements Runnable {
 
          if (attacker == 0) {
             for (int n = 10 + 5 - 1; n >= 9; n--) {
-               sumCounter += counts[n];
+               otherSideAttackers += counts[n];
             }
 
             return 0;
@@ -1342,14 +1342,14 @@ class ChessEngine implements Runnable {
          value = -captureValues[-piece];
       }
 
-      pinCount = -side;
+      stoppingSide = -side;
       value += seeValue(attacker, counts, -side);
       // A side whose continuation would go against it stops capturing, and the exchange value for
-      // it is 0. pinCount and captureCount record which side stopped it and how many captures were
-      // made; evaluate reads both after the call.
+      // it is 0. stoppingSide and captureCount record which side stopped it and how many captures
+      // were made; evaluate reads both after the call.
       if (value * side > 0) {
          counts[slot]++;
-         pinCount = side;
+         stoppingSide = side;
          return 0;
       } else {
          captureCount++;
@@ -1691,15 +1691,15 @@ class ChessEngine implements Runnable {
                marked[sq] = 1;
             }
 
-            sumCounter = 0;
-            pinCount = 0;
+            otherSideAttackers = 0;
+            stoppingSide = 0;
             captureCount = 0;
             int gain = seeValue(piece, counts, sideToMove);
             exchangeSum += gain;
             if (gain != 0) {
                marked[sq] = 1;
-               gain += pinCount * 10;
-            } else if (sumCounter == 0) {
+               gain += stoppingSide * 10;
+            } else if (otherSideAttackers == 0) {
                total += sideToMove * captureCount * 5;
             }
 
@@ -1718,8 +1718,8 @@ class ChessEngine implements Runnable {
                knightCount++;
             }
 
-            sumCounter = 0;
-            pinCount = 0;
+            otherSideAttackers = 0;
+            stoppingSide = 0;
             captureCount = 0;
             int gain = seeValue(piece, counts, -sideToMove);
             exchangeSum += gain;
@@ -1734,7 +1734,7 @@ class ChessEngine implements Runnable {
                } else if (secondCapture < sideToMove * gain) {
                   secondCapture = sideToMove * gain;
                }
-            } else if (sumCounter == 0) {
+            } else if (otherSideAttackers == 0) {
                total -= sideToMove * captureCount * 2;
             }
          }
