@@ -13,17 +13,17 @@ class ChessEngine implements Runnable {
     * A king capture is worth 100000 here, so an exchange that takes a king outweighs any material.
     */
    private static final int[] captureValues = { 0, 100, 320, 340, 510, 960, 100000 };
-   private static final byte[] edgeBonus = { 0, 15, 15, 30, 58, 75, 125, 0 };
+   private static final byte[] passedPawnBonus = { 0, 15, 15, 30, 58, 75, 125, 0 };
    static int randomMask;
    private static byte searchDepth;
    private static byte depthFactor;
-   private static byte pauseDepth;
+   private static byte quiescenceDepth;
    static Random random = new Random();
    static byte[] squareScores = new byte[64];
    static byte[] kingLines = new byte[64];
    public static byte[] pinned = new byte[64];
    public static byte[] discoverers = new byte[64];
-   public static int searchPly;
+   public static int quiescenceLimit;
    public static byte[] marked = new byte[64];
    public static byte[] markedBackup = new byte[64];
    public static boolean markedDirty = false;
@@ -94,7 +94,7 @@ class ChessEngine implements Runnable {
          depthFactor = 9;
       }
 
-      pauseDepth = (byte) depths[level][1];
+      quiescenceDepth = (byte) depths[level][1];
       randomMask = depths[level][2];
    }
 
@@ -1380,14 +1380,14 @@ class ChessEngine implements Runnable {
       // fallback move first, then the deeper search replaces it only if it was not stopped.
       if (bestMoveFound == null) {
          fullSearch = false;
-         searchPly = 0;
+         quiescenceLimit = 0;
          progress = 0;
          int staticScore = evaluate();
          rootScore = negamax(-100000000, 100000000, 1, staticScore);
          bestMoveFound = bestMoveOfSearch;
          fullSearch = true;
-         searchPly = pauseDepth;
-         if (searchPly != 0 || searchDepth != 1) {
+         quiescenceLimit = quiescenceDepth;
+         if (quiescenceLimit != 0 || searchDepth != 1) {
             staticScore = evaluate();
             rootScore = negamax(-100000000, 100000000, searchDepth, staticScore);
             if (!stopRequested) {
@@ -1951,7 +1951,7 @@ class ChessEngine implements Runnable {
             // from the centre. Opposition is rewarded for the side to move, and more when the
             // weaker king is already on an edge.
             int value = adjusted - endgameSign * proximityScore(whiteKingSquare, blackKingSquare) * 12;
-            if (chebyshevDistance(whiteKingSquare, blackKingSquare) == 2
+            if (chebyshevCloseness(whiteKingSquare, blackKingSquare) == 2
                   && attackMap[(whiteKingSquare + blackKingSquare) / 2][11] > 0) {
                value -= endgameSign * 10;
             }
@@ -2204,7 +2204,7 @@ class ChessEngine implements Runnable {
       for (int sq = 64 - 1; sq >= 0; sq--) {
          int piece = board[sq] * color;
          if (piece == 4) {
-            penalty -= 2 * chebyshevDistance(sq, king);
+            penalty -= 2 * chebyshevCloseness(sq, king);
             if (isEdgeSquare(sq)) {
                penalty += 9;
             }
@@ -2242,7 +2242,7 @@ class ChessEngine implements Runnable {
    /**
     * Larger means closer: adjacent squares give 3, and squares four or more apart give 0 or less.
     */
-   public static final int chebyshevDistance(int first, int second) {
+   public static final int chebyshevCloseness(int first, int second) {
       return 4 - Math.max(Math.abs((first & 7) - (second & 7)), Math.abs(first / 8 - second / 8));
    }
 
@@ -2430,13 +2430,13 @@ class ChessEngine implements Runnable {
       }
 
       // In check near the horizon, all replies are searched so an escape is not missed.
-      if (inCheck && depth > searchPly - 3) {
+      if (inCheck && depth > quiescenceLimit - 3) {
          searchAll = true;
       }
 
       // Below the nominal depth, only moves touching a marked square are searched. A position with
       // no marked square and no forced search returns the static score at once.
-      boolean quiescence = depth > searchPly && anyMarked;
+      boolean quiescence = depth > quiescenceLimit && anyMarked;
       if (depth <= 0 && !quiescence && !searchAll) {
          if (repeated && staticScore * sideToMove < 30) {
             return 30;
@@ -2470,7 +2470,7 @@ class ChessEngine implements Runnable {
          // At depth 0 and below only moves touching marked squares are tried, unless searchAll is
          // set.
          if (searchAll || depth > 0 || marked[move.toSquare] != 0 || marked[move.fromSquare] != 0) {
-            if (depth == searchDepth && (fullSearch || pauseDepth == 0)) {
+            if (depth == searchDepth && (fullSearch || quiescenceDepth == 0)) {
                progress = n * progressMax / moves.length;
             }
 
@@ -2805,8 +2805,8 @@ class ChessEngine implements Runnable {
                            squareScores[ahead * 8 + file] += 6;
                         }
 
-                        // A passed pawn gains by how far it has advanced, read from edgeBonus.
-                        score += color * edgeBonus[color == 1 ? rank : 7 - rank];
+                        // A passed pawn gains by how far it has advanced, read from passedPawnBonus.
+                        score += color * passedPawnBonus[color == 1 ? rank : 7 - rank];
                      }
                   }
                }
