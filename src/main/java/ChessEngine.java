@@ -70,13 +70,13 @@ class ChessEngine implements Runnable {
    static int otherSideAttackers;
    static int captureCount;
    public static String openingName;
-   private static final String[] openingBookA = { ";KQueen's pawn", "<LKing's pawn", "6EReti", ":JEnglish", ">FBenko's",
+   private static final String[] firstMoveBook = { ";KQueen's pawn", "<LKing's pawn", "6EReti", ":JEnglish", ">FBenko's",
          "9ANimzovich-Larsen", "=MBird's", "1BDunst", "9IPolish", "8@Anderssen's ", "<DVan't Kruijs", ";CMieses",
          ":BSaragossa", "=EGedult's", "?GClemenz", ">NGrob's attack", "?OKadas", "1@Durkin's attack", "6GAmar", "8HWare" };
-   private static final String[] openingBookB = { "dTKing's pawn game", "bRSicilian defence", "d\\French defence",
+   private static final String[] kingsPawnBook = { "dTKing's pawn game", "bRSicilian defence", "d\\French defence",
          "bZCaro-Kann defence", "c[KP with d6", "f^Pirc", "n]KP with Nf6", "cSScandinavian", "iZKP/Nimzovich",
          "aYOwen defence", "`XSt.George defence", "g_Carr's defence" };
-   private static final String[] openingBookC = { "n]QP with Nf6", "cSQP/stonewall attack", "d\\QP with e6",
+   private static final String[] queensPawnBook = { "n]QP with Nf6", "cSQP/stonewall attack", "d\\QP with e6",
          "c[QP with d6", "eUDutch", "f^Modern defence", "aQOld Benoni defence", "iZQP/Lundin defence", "bZQP with c6",
          "aQPolish defence", "aQQP/English def.", "dTQP/Charlick gambit" };
 
@@ -2866,15 +2866,15 @@ class ChessEngine implements Runnable {
       openingName = "Unnamed opening";
       Move first = moveHistory[0][0];
       if (moveCount >= 1) {
-         matchOpening(openingBookA, first);
+         matchOpening(firstMoveBook, first);
       }
 
       if (moveCount >= 2) {
          // The second-move tables are keyed by the first move's target square.
          if (first.toSquare == 27) {
-            matchOpening(openingBookC, moveHistory[0][1]);
+            matchOpening(queensPawnBook, moveHistory[0][1]);
          } else if (first.toSquare == 28) {
-            matchOpening(openingBookB, moveHistory[0][1]);
+            matchOpening(kingsPawnBook, moveHistory[0][1]);
          }
       }
 
@@ -2887,13 +2887,13 @@ class ChessEngine implements Runnable {
    public static final void chooseBookMove(Move[] moves) {
       String entry = null;
       if (moveCount == 0) {
-         entry = pickRandomOpening(openingBookA);
+         entry = pickRandomOpening(firstMoveBook);
       } else if (moveCount == 1) {
          Move first = moveHistory[0][0];
          if (first.fromSquare == 11 && first.toSquare == 27) {
-            entry = pickRandomOpening(openingBookC);
+            entry = pickRandomOpening(queensPawnBook);
          } else if (first.fromSquare == 12 && first.toSquare == 28) {
-            entry = pickRandomOpening(openingBookB);
+            entry = pickRandomOpening(kingsPawnBook);
          }
       }
 
