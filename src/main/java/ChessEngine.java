@@ -29,10 +29,10 @@ class ChessEngine implements Runnable {
    public static boolean markedDirty = false;
    public static int moveCount;
    public static Move[][] moveHistory = new Move[128][];
-   private static byte[] scratch = new byte[10 + 5];
+   private static byte[] scratch = new byte[15];
    // Per-square attack counts: slots 1-6 white attackers by piece type, 9-14 black attackers (15 - type),
    // 7 and 8 pinned white and black attackers.
-   static byte[][] attackMap = new byte[64][10 + 5];
+   static byte[][] attackMap = new byte[64][15];
    static volatile Thread searchThread;
    private static boolean fullSearch = true;
    static volatile boolean stopRequested;
@@ -140,7 +140,7 @@ class ChessEngine implements Runnable {
 
       // Flag bit 64 marks an en passant capture: the captured pawn is removed from behind the
       // landing square, one rank back toward the mover.
-      if ((move.moveFlags & (byte) (1 << 6)) != 0) {
+      if ((move.moveFlags & (1 << 6)) != 0) {
          board[move.toSquare - 8 * sideToMove] = 0;
       }
 
@@ -314,7 +314,7 @@ class ChessEngine implements Runnable {
    public static final boolean isSquareAttacked(int x) {
       int index = 0;
       if (sideToMove > 0) {
-         index = 10 + 5;
+         index = 15;
       }
 
       byte[] counts = attackMap[x];
@@ -1075,7 +1075,7 @@ class ChessEngine implements Runnable {
          }
       }
 
-      Move[] removeNulls = new Move[count];
+      Move[] result = new Move[count];
       count = 0;
 
       for (i = 0; i < moves.length; i++) {
@@ -1084,11 +1084,11 @@ class ChessEngine implements Runnable {
                moves[i].moveFlags = (byte) (moves[i].moveFlags | 1);
             }
 
-            removeNulls[count++] = moves[i];
+            result[count++] = moves[i];
          }
       }
 
-      return removeNulls;
+      return result;
    }
 
    public static final void markSlidingAttacks() {
@@ -1235,7 +1235,7 @@ class ChessEngine implements Runnable {
       boolean insufficient = true;
       byte whiteMinors = 0;
       byte blackMinors = 0;
-      int sq = 64 - 1;
+      int sq = 63;
 
       while (true) {
          while (sq >= 0) {
@@ -1299,13 +1299,13 @@ class ChessEngine implements Runnable {
       int slot = -1;
       int value;
       if (side < 0) {
-         for (int n = 10 + 5 - 1; n >= 9; n--) {
+         for (int n = 14; n >= 9; n--) {
             if (counts[n] > 0) {
                counts[n]--;
                slot = n;
                // Slot n for black holds type 15 - n, so n - 15 is the black piece code; slot 14
                // gives -1, a pawn.
-               attacker = n - (10 + 5);
+               attacker = n - 15;
                break;
             }
          }
@@ -1332,7 +1332,7 @@ class ChessEngine implements Runnable {
          }
 
          if (attacker == 0) {
-            for (int n = 10 + 5 - 1; n >= 9; n--) {
+            for (int n = 14; n >= 9; n--) {
                otherSideAttackers += counts[n];
             }
 
@@ -2175,7 +2175,7 @@ class ChessEngine implements Runnable {
       int own = 0;
       int enemy = 0;
 
-      for (int sq = 64 - 1; sq >= 0; sq--) {
+      for (int sq = 63; sq >= 0; sq--) {
          if (board[sq] * sideToMove > 0) {
             own += pieceValues[sideToMove * board[sq]];
          } else if (board[sq] * sideToMove < 0) {
@@ -2201,7 +2201,7 @@ class ChessEngine implements Runnable {
          king = blackKingSquare;
       }
 
-      for (int sq = 64 - 1; sq >= 0; sq--) {
+      for (int sq = 63; sq >= 0; sq--) {
          int piece = board[sq] * color;
          if (piece == 4) {
             penalty -= 2 * chebyshevCloseness(sq, king);
@@ -2247,7 +2247,7 @@ class ChessEngine implements Runnable {
    }
 
    public static final void saveState() {
-      for (int sq = 64 - 1; sq >= 0; sq--) {
+      for (int sq = 63; sq >= 0; sq--) {
          savedBoard[sq] = board[sq];
       }
 
@@ -2266,7 +2266,7 @@ class ChessEngine implements Runnable {
     * The side to move and moveCount are not part of the snapshot; callers restore them.
     */
    public static final void restoreState() {
-      for (int sq = 64 - 1; sq >= 0; sq--) {
+      for (int sq = 63; sq >= 0; sq--) {
          board[sq] = savedBoard[sq];
       }
 
@@ -2282,7 +2282,7 @@ class ChessEngine implements Runnable {
    }
 
    public static final boolean isSameAsSaved() {
-      for (int sq = 64 - 1; sq >= 0; sq--) {
+      for (int sq = 63; sq >= 0; sq--) {
          if (savedBoard[sq] != board[sq]) {
             return false;
          }
@@ -2422,7 +2422,7 @@ class ChessEngine implements Runnable {
       boolean searchAll = isMaterialImbalance();
       boolean anyMarked = false;
 
-      for (int sq = 64 - 1; sq >= 0; sq--) {
+      for (int sq = 63; sq >= 0; sq--) {
          if (marked[sq] != 0) {
             anyMarked = true;
             break;
@@ -2539,7 +2539,7 @@ class ChessEngine implements Runnable {
       moveCount = 0;
       sideToMove = 1;
 
-      for (int sq = 64 - 1; sq >= 0; sq--) {
+      for (int sq = 63; sq >= 0; sq--) {
          board[sq] = 0;
          // Each pass also writes one pawn on each side; after the loop both pawn ranks are full.
          board[8 + (sq & 7)] = 1;
@@ -2617,7 +2617,7 @@ class ChessEngine implements Runnable {
          if (piece > 1) {
             slot = piece;
          } else if (piece < -1) {
-            slot = 10 + 5 + piece;
+            slot = 15 + piece;
          } else {
             score -= 3;
             if (captured != 0) {
@@ -2625,7 +2625,7 @@ class ChessEngine implements Runnable {
                if (piece == 1) {
                   slot = 1;
                } else {
-                  slot = 10 + 5 - 1;
+                  slot = 14;
                }
             }
          }
