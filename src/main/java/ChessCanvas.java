@@ -17,7 +17,7 @@ import javax.microedition.rms.RecordStoreException;
 
 public class ChessCanvas extends Canvas implements CommandListener {
 
-    protected static ChessMidlet board;
+    protected static ChessMidlet midlet;
     protected static Display display;
     protected static ChessEngine game;
 
@@ -29,11 +29,11 @@ public class ChessCanvas extends Canvas implements CommandListener {
     // bit 2 shows the check and opening-name alerts
     protected static int flags = 2;
     // 1 or -1: which side is at the bottom
-    protected static int mode = 1;
-    protected static boolean paused = false;
-    protected static boolean ready = false;
+    protected static int bottomSide = 1;
+    protected static boolean pieceSelected = false;
+    protected static boolean cursorShown = false;
     protected static boolean repaintNeeded = false;
-    protected static boolean visibleFlag = false;
+    protected static boolean textChanged = false;
 
     // the running tick timer
     private static Move timer;
@@ -66,7 +66,7 @@ public class ChessCanvas extends Canvas implements CommandListener {
         // the progress bar under the board is as long as the board is wide
         ChessEngine.progressMax = 120;
         try {
-            ChessMidlet.cursorImage = Image.createImage("/pieces.png");
+            ChessMidlet.piecesImage = Image.createImage("/pieces.png");
         } catch (IOException e) {
             throw new RuntimeException(e.toString());
         }
@@ -125,7 +125,7 @@ public class ChessCanvas extends Canvas implements CommandListener {
     }
 
     // the engine is thinking: Stop is the only command
-    public static void showMenu() {
+    public static void showThinkingCommands() {
         setCommands(thinkingCommands);
     }
 
@@ -136,13 +136,9 @@ public class ChessCanvas extends Canvas implements CommandListener {
     }
 
     // restart the tick timer, so its period follows the state and the idle count starts again
-    public synchronized static void resetEngine() {
+    public synchronized static void restartTimer() {
         if (timer != null) timer.stop();
         timer = new Move(false);
-    }
-
-    public static void adjustTiming() {
-        resetEngine();
     }
 
     public static String lookupString(int number) {
@@ -245,7 +241,7 @@ public class ChessCanvas extends Canvas implements CommandListener {
         } else if (command == undoCommand) {
             ChessEngine.undoLastMove();
             if (!lines.isEmpty()) lines.removeElementAt(lines.size() - 1);
-            visibleFlag = true;
+            textChanged = true;
             ChessMidlet.syncBoard();
             repaint();
         } else if (command == moveCommand) {
@@ -256,7 +252,7 @@ public class ChessCanvas extends Canvas implements CommandListener {
             ChessEngine.stopSearch();
         } else if (command == exitCommand) {
             saveGame();
-            board.notifyDestroyed();
+            midlet.notifyDestroyed();
         } else if (command == levelCommand) {
             List list = new List("Level", List.IMPLICIT);
             for (int i = 0; i < 10; i++) list.append("Level " + i, null);

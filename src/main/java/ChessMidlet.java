@@ -32,8 +32,8 @@ public class ChessMidlet extends MIDlet  implements CommandListener {
     private static List promotionMenu;
     private static Move pendingMove;
 
-    // cursor sprite image
-    protected static Image cursorImage;
+    // sprite sheet of the squares and pieces
+    protected static Image piecesImage;
 
     public static void setMessageShown(){
         messageShown = true;
@@ -45,12 +45,12 @@ public class ChessMidlet extends MIDlet  implements CommandListener {
         if (ChessEngine.searching) {
             if (ChessEngine.resultMove != null) {
                 ChessCanvas.pushLine(ChessEngine.resultMove.toString());
-                ChessCanvas.visibleFlag = true;
+                ChessCanvas.textChanged = true;
                 ChessEngine.searching = false;
                 ChessEngine.stopRequested = false;
                 syncBoard();
                 ChessEngine.resultMove = null;
-                ChessCanvas.adjustTiming();
+                ChessCanvas.restartTimer();
 
                 //Check for game end
                 Move moves[] = ChessEngine.generateMoves();
@@ -96,7 +96,7 @@ public class ChessMidlet extends MIDlet  implements CommandListener {
                     else ChessCanvas.startGame();
 
                 }
-                ChessCanvas.resetEngine();
+                ChessCanvas.restartTimer();
             }
         } else {
             if (ChessCanvas.gameType == 1 &&
@@ -106,9 +106,9 @@ public class ChessMidlet extends MIDlet  implements CommandListener {
         }
 
         // handle cursor flashing
-        ChessCanvas.ready = ! ChessCanvas.ready;
+        ChessCanvas.cursorShown = ! ChessCanvas.cursorShown;
         markSquare(cursorCol, cursorRow);
-        if (ChessCanvas.paused) markSquare(selCol, selRow);
+        if (ChessCanvas.pieceSelected) markSquare(selCol, selRow);
         canvas.repaint();
     }
 
@@ -149,9 +149,9 @@ public class ChessMidlet extends MIDlet  implements CommandListener {
     // convert file to X coordinate
     private static int fileToX(int file) {
         int x;
-        // In mode 1 file 0 is on the left; otherwise the board is mirrored. With 15 px squares,
-        // file 7 in mode 1 gives x = 105 + 4 = 109.
-        if (ChessCanvas.mode == 1) x = file * 15;
+        // With bottomSide 1 file 0 is on the left; otherwise the board is mirrored. With 15 px squares,
+        // file 7 with bottomSide 1 gives x = 105 + 4 = 109.
+        if (ChessCanvas.bottomSide == 1) x = file * 15;
         else x = 105 - file * 15;
         x += 2;
         x += 2;
@@ -161,8 +161,8 @@ public class ChessMidlet extends MIDlet  implements CommandListener {
     // convert rank to Y coordinate
     private static int rankToY(int rank) {
         int y;
-        // In mode 1 rank 0 is drawn at the bottom (y = 105 + 2), which flips the screen y axis.
-        if (ChessCanvas.mode == 1) y = 105 - rank * 15;
+        // With bottomSide 1 rank 0 is drawn at the bottom (y = 105 + 2), which flips the screen y axis.
+        if (ChessCanvas.bottomSide == 1) y = 105 - rank * 15;
         else y = rank * 15;
         y += 2;
         y += 0;
@@ -185,24 +185,24 @@ public class ChessMidlet extends MIDlet  implements CommandListener {
 
         // draw square/piece sprite
         if (state == 0) {
-            graph.drawImage(cursorImage, x, y - (odd ? 0 : 15),
+            graph.drawImage(piecesImage, x, y - (odd ? 0 : 15),
                     Graphics.TOP | Graphics.LEFT);
         } else if (state < 0) {
             // Negative and positive states select sprite columns by shifting the image left by 15
             // px per unit, so the state value picks the piece column in the sheet.
-            graph.drawImage(cursorImage, x + state * 15, y - (odd ? 15 : 0),
+            graph.drawImage(piecesImage, x + state * 15, y - (odd ? 15 : 0),
                     Graphics.TOP | Graphics.LEFT);
         } else {
             // Positive pieces use sheet rows 30 px lower than negative ones; odd selects the light
             // or dark square variant.
-            graph.drawImage(cursorImage, x - state * 15, y - 30 - (odd ? 15 : 0),
+            graph.drawImage(piecesImage, x - state * 15, y - 30 - (odd ? 15 : 0),
                     Graphics.TOP | Graphics.LEFT);
         }
 
         // draw cursor rectangle, if required
         int mark = 0;
-        if (cursorCol == file && cursorRow == rank && ChessCanvas.ready) mark = 1;
-        else if (ChessCanvas.paused && selCol == file && selRow == rank && ChessCanvas.ready) mark = 2;
+        if (cursorCol == file && cursorRow == rank && ChessCanvas.cursorShown) mark = 1;
+        else if (ChessCanvas.pieceSelected && selCol == file && selRow == rank && ChessCanvas.cursorShown) mark = 2;
         ChessCanvas.drawMarker(graph, x, y, mark);
     }
 
@@ -219,11 +219,11 @@ public class ChessMidlet extends MIDlet  implements CommandListener {
             for (int y = 0; y < 8; y++)
                 for (int x = 0; x < 8; x++)
                     drawSquare(graph, x, y, squareState[x + y * 8]);
-            ChessCanvas.visibleFlag = false;
+            ChessCanvas.textChanged = false;
         } else {
-            if (ChessCanvas.visibleFlag) {
+            if (ChessCanvas.textChanged) {
                 canvas.paintText(graph);
-                ChessCanvas.visibleFlag = false;
+                ChessCanvas.textChanged = false;
             }
             for (int i = 0; i < dirtyCount; i++) {
                 int x = dirtySquares[i] % 8;
@@ -243,9 +243,9 @@ public class ChessMidlet extends MIDlet  implements CommandListener {
             cursorCol += dx;
             cursorRow += dy;
             markSquare(cursorCol, cursorRow);
-            if (ChessCanvas.paused) markSquare(selCol, selRow);
+            if (ChessCanvas.pieceSelected) markSquare(selCol, selRow);
             canvas.repaint();
-            ChessCanvas.resetEngine();
+            ChessCanvas.restartTimer();
         }
     }
 
@@ -253,27 +253,27 @@ public class ChessMidlet extends MIDlet  implements CommandListener {
     public static void handleKey(int keyCode) {
 
         if (keyCode == Canvas.KEY_NUM1) {
-            // Deltas are scaled by mode (1 or -1), so keypad directions follow the board when it
+            // Deltas are scaled by bottomSide (1 or -1), so keypad directions follow the board when it
             // is shown flipped.
-            moveCursor(-ChessCanvas.mode, ChessCanvas.mode);
+            moveCursor(-ChessCanvas.bottomSide, ChessCanvas.bottomSide);
         } else if ((keyCode == Canvas.KEY_NUM2) || (canvas.getGameAction(keyCode) == Canvas.UP)) {
-            moveCursor(0, ChessCanvas.mode);
+            moveCursor(0, ChessCanvas.bottomSide);
         } else if (keyCode == Canvas.KEY_NUM3) {
-            moveCursor(ChessCanvas.mode, ChessCanvas.mode);
+            moveCursor(ChessCanvas.bottomSide, ChessCanvas.bottomSide);
         } else if ((keyCode == Canvas.KEY_NUM4) || (canvas.getGameAction(keyCode) == Canvas.LEFT)) {
-            moveCursor(-ChessCanvas.mode, 0);
+            moveCursor(-ChessCanvas.bottomSide, 0);
         } else if ((keyCode == Canvas.KEY_NUM6) || (canvas.getGameAction(keyCode) == Canvas.RIGHT)) {
-            moveCursor(ChessCanvas.mode, 0);
+            moveCursor(ChessCanvas.bottomSide, 0);
         } else if (keyCode == Canvas.KEY_NUM7) {
-            moveCursor(-ChessCanvas.mode, -ChessCanvas.mode);
+            moveCursor(-ChessCanvas.bottomSide, -ChessCanvas.bottomSide);
         } else if ((keyCode == Canvas.KEY_NUM8) || (canvas.getGameAction(keyCode) == Canvas.DOWN)) {
-            moveCursor(0, -ChessCanvas.mode);
+            moveCursor(0, -ChessCanvas.bottomSide);
         } else if (keyCode == Canvas.KEY_NUM9) {
-            moveCursor(ChessCanvas.mode, -ChessCanvas.mode);
+            moveCursor(ChessCanvas.bottomSide, -ChessCanvas.bottomSide);
         } else if ((keyCode == Canvas.KEY_NUM5) || (canvas.getGameAction(keyCode) == Canvas.FIRE)
                 || (canvas.getGameAction(keyCode) == Canvas.GAME_A)) {
             // select piece or move
-            if (!ChessEngine.searching && ChessCanvas.paused) {
+            if (!ChessEngine.searching && ChessCanvas.pieceSelected) {
                 Move[] moves = ChessEngine.generateMoves();
                 int moveIndex = 0;
                 // Finds the first legal move from the selected square to the cursor; when nothing
@@ -304,13 +304,13 @@ public class ChessMidlet extends MIDlet  implements CommandListener {
                         items[2] = ChessCanvas.lookupString(67);
                         items[3] = ChessCanvas.lookupString(68);
                         promotionMenu = new List(ChessCanvas.lookupString(64), List.IMPLICIT, items, null);
-                        promotionMenu.setCommandListener(ChessCanvas.board);
+                        promotionMenu.setCommandListener(ChessCanvas.midlet);
                         ChessCanvas.display.setCurrent(promotionMenu);
                         return;
                     } else {
                         // move piece
                         applyMove(moves[moveIndex]);
-                        ChessCanvas.paused = false;
+                        ChessCanvas.pieceSelected = false;
                         markSquare(selCol, selRow);
                         // Both are set to -1 so that nothing is selected and the selection is not
                         // drawn.
@@ -325,7 +325,7 @@ public class ChessMidlet extends MIDlet  implements CommandListener {
                 markSquare(selCol, selRow);
             } else if (squareState[cursorCol + cursorRow * 8] != 0) {
                 // select piece
-                ChessCanvas.paused = true;
+                ChessCanvas.pieceSelected = true;
                 // Guards against marking the unset (-1, -1) selection, which would give a negative
                 // square index.
                 if (selCol >= 0 && selRow >= 0) markSquare(selCol, selRow);
@@ -338,13 +338,13 @@ public class ChessMidlet extends MIDlet  implements CommandListener {
 
     // hand the turn over to the engine
     public synchronized static void endTurn() {
-        ChessCanvas.showMenu();
+        ChessCanvas.showThinkingCommands();
         ChessEngine.progress = 0 ;
         canvas.repaint();
         if (ChessCanvas.gameType != 1)
-            ChessCanvas.mode = -ChessEngine.sideToMove;
+            ChessCanvas.bottomSide = -ChessEngine.sideToMove;
         ChessCanvas.game.startSearch();
-        ChessCanvas.resetEngine();
+        ChessCanvas.restartTimer();
     }
 
     // sync squareState[] with actual ChessEngine.board[]
@@ -368,7 +368,7 @@ public class ChessMidlet extends MIDlet  implements CommandListener {
     public static void resetGame() {
         messageShown = false;
         ChessCanvas.repaintNeeded = true;
-        ChessCanvas.mode = 1;
+        ChessCanvas.bottomSide = 1;
 
         // sync screen with engine
         syncBoard();
@@ -377,14 +377,14 @@ public class ChessMidlet extends MIDlet  implements CommandListener {
 
     // begin application, MIDlet style
     public void startApp() {
-        ChessCanvas.board = this;
+        ChessCanvas.midlet = this;
         canvas = new ChessCanvas(Display.getDisplay(this));
     }
 
     // apply a player move and check for game end
     private static void applyMove(Move move) {
         ChessCanvas.pushLine(move.toString());
-        ChessCanvas.visibleFlag = true;
+        ChessCanvas.textChanged = true;
         ChessEngine.makeMove(move);
         syncBoard();
         canvas.repaint();
@@ -416,7 +416,7 @@ public class ChessMidlet extends MIDlet  implements CommandListener {
         Move move = pendingMove;
         promotionMenu = null;
         pendingMove = null;
-        ChessCanvas.paused = false;
+        ChessCanvas.pieceSelected = false;
         selRow =  selCol = -1;
         for (; move != null; move = move.nextMove)
             if (move.promotion == piece || move.promotion == -piece) {

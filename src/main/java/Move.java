@@ -43,8 +43,8 @@ class Move extends TimerTask {
 			if (ChessEngine.searching)
 				timer.schedule(this, 1500, 1500);
 			else // wait time between moves
-				timer.schedule(this, ChessCanvas.paused ? 400 : 800, ChessCanvas.paused ? 400 : 800);
-			ChessCanvas.ready = true;
+				timer.schedule(this, ChessCanvas.pieceSelected ? 400 : 800, ChessCanvas.pieceSelected ? 400 : 800);
+			ChessCanvas.cursorShown = true;
 		}
 	}
 

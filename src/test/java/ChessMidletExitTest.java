@@ -19,7 +19,7 @@ public class ChessMidletExitTest {
         ChessMidletTest.play("e2e4", "e7e5", "g1f3");
         byte[] board = ChessEngine.board.clone();
         ChessMidletTest.command("Exit");
-        ChessMidletTest.waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != ChessCanvas.board);
+        ChessMidletTest.waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != ChessCanvas.midlet);
         ChessCanvas.initGame();
         assertArrayEquals(board, ChessEngine.board);
         assertEquals(-1, ChessEngine.sideToMove);

@@ -82,7 +82,7 @@ public class ChessMidletTest {
         }
         int file = square.charAt(0) - 'a';
         int rank = square.charAt(1) - '1';
-        if (ChessCanvas.mode < 0) {
+        if (ChessCanvas.bottomSide < 0) {
             file = 7 - file;
             rank = 7 - rank;
         }
@@ -170,7 +170,7 @@ public class ChessMidletTest {
         assertEquals("The engine won", result.getString());
         assertEquals(-5, ChessEngine.board[31]);
         // the player has white, the side the engine did not play
-        assertEquals(1, ChessCanvas.mode);
+        assertEquals(1, ChessCanvas.bottomSide);
     }
 
     @Test
@@ -182,7 +182,7 @@ public class ChessMidletTest {
         assertEquals(3, ChessEngine.board[51]);
         waitFor("the board after the alert", () -> shown() == ChessMidlet.canvas && ChessCanvas.screenState == 2);
         // the board is turned to the player, who has black
-        assertEquals(-1, ChessCanvas.mode);
+        assertEquals(-1, ChessCanvas.bottomSide);
     }
 
     @Test
