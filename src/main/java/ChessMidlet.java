@@ -125,8 +125,7 @@ public class ChessMidlet extends MIDlet  implements CommandListener {
 
     // add a square index to dirty list
     private static void markSquareIndex(int index) {
-        int row = index / 8;
-        markSquare(index % 8, row);
+        markSquare(index % 8, index / 8);
     }
 
     // add a move to dirty square list
@@ -153,8 +152,7 @@ public class ChessMidlet extends MIDlet  implements CommandListener {
         // file 7 with bottomSide 1 gives x = 105 + 4 = 109.
         if (ChessCanvas.bottomSide == 1) x = file * 15;
         else x = 105 - file * 15;
-        x += 2;
-        x += 2;
+        x += 4;
         return x;
     }
 
@@ -165,7 +163,6 @@ public class ChessMidlet extends MIDlet  implements CommandListener {
         if (ChessCanvas.bottomSide == 1) y = 105 - rank * 15;
         else y = rank * 15;
         y += 2;
-        y += 0;
         return y;
     }
 

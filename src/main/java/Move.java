@@ -26,7 +26,7 @@ class Move extends TimerTask {
 	public Move(boolean firstRun) {
 		// firstRun is static, so each new Move timer overwrites the mode used by every scheduled
 		// task's run.
-		this.firstRun = firstRun;
+		Move.firstRun = firstRun;
 		if (firstRun) {
 			// one-shot start: initialise and start the game after a delay
 			timerRunning = true;
