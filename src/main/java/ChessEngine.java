@@ -816,7 +816,7 @@ class ChessEngine implements Runnable {
       }
    }
 
-   public static final void markEnemySliderLine(int ownPiece, int slot, int file, int rank, int square, int dx,
+   public static final void markBlackSliderLine(int ownPiece, int slot, int file, int rank, int square, int dx,
          int dy, int step) {
       if (pinned[square] != 0 && pinned[square] != step) {
          slot = 8;
@@ -977,12 +977,12 @@ class ChessEngine implements Runnable {
                }
             } else if (board[sq] == -3) {
                if (sq < 56) {
-                  markEnemySliderLine(-3, 12, file, rank, sq, 1, 1, 9);
-                  markEnemySliderLine(-3, 12, file, rank, sq, -1, 1, 7);
+                  markBlackSliderLine(-3, 12, file, rank, sq, 1, 1, 9);
+                  markBlackSliderLine(-3, 12, file, rank, sq, -1, 1, 7);
                }
 
-               markEnemySliderLine(-3, 12, file, rank, sq, 1, -1, 7);
-               markEnemySliderLine(-3, 12, file, rank, sq, -1, -1, 9);
+               markBlackSliderLine(-3, 12, file, rank, sq, 1, -1, 7);
+               markBlackSliderLine(-3, 12, file, rank, sq, -1, -1, 9);
             } else if (board[sq] == 4) {
                if (file < 7) {
                   markSliderLine(4, 4, file, rank, sq, 1, 0, 1);
@@ -999,18 +999,18 @@ class ChessEngine implements Runnable {
                markSliderLine(4, 4, file, rank, sq, 0, 1, 8);
             } else if (board[sq] == -4) {
                if (file < 7) {
-                  markEnemySliderLine(-4, 11, file, rank, sq, 1, 0, 1);
+                  markBlackSliderLine(-4, 11, file, rank, sq, 1, 0, 1);
                }
 
                if (file > 0) {
-                  markEnemySliderLine(-4, 11, file, rank, sq, -1, 0, 1);
+                  markBlackSliderLine(-4, 11, file, rank, sq, -1, 0, 1);
                }
 
                if (sq < 56) {
-                  markEnemySliderLine(-4, 11, file, rank, sq, 0, 1, 8);
+                  markBlackSliderLine(-4, 11, file, rank, sq, 0, 1, 8);
                }
 
-               markEnemySliderLine(-4, 11, file, rank, sq, 0, -1, 8);
+               markBlackSliderLine(-4, 11, file, rank, sq, 0, -1, 8);
             } else if (board[sq] == 5) {
                if (sq >= 8) {
                   markSliderLine(3, 5, file, rank, sq, 1, -1, 7);
@@ -1025,16 +1025,16 @@ class ChessEngine implements Runnable {
                markSliderLine(4, 5, file, rank, sq, -1, 0, 1);
             } else if (board[sq] == -5) {
                if (sq < 56) {
-                  markEnemySliderLine(-3, 10, file, rank, sq, 1, 1, 9);
-                  markEnemySliderLine(-4, 10, file, rank, sq, 0, 1, 8);
-                  markEnemySliderLine(-3, 10, file, rank, sq, -1, 1, 7);
+                  markBlackSliderLine(-3, 10, file, rank, sq, 1, 1, 9);
+                  markBlackSliderLine(-4, 10, file, rank, sq, 0, 1, 8);
+                  markBlackSliderLine(-3, 10, file, rank, sq, -1, 1, 7);
                }
 
-               markEnemySliderLine(-3, 10, file, rank, sq, 1, -1, 7);
-               markEnemySliderLine(-3, 10, file, rank, sq, -1, -1, 9);
-               markEnemySliderLine(-4, 10, file, rank, sq, 1, 0, 1);
-               markEnemySliderLine(-4, 10, file, rank, sq, -1, 0, 1);
-               markEnemySliderLine(-4, 10, file, rank, sq, 0, -1, 8);
+               markBlackSliderLine(-3, 10, file, rank, sq, 1, -1, 7);
+               markBlackSliderLine(-3, 10, file, rank, sq, -1, -1, 9);
+               markBlackSliderLine(-4, 10, file, rank, sq, 1, 0, 1);
+               markBlackSliderLine(-4, 10, file, rank, sq, -1, 0, 1);
+               markBlackSliderLine(-4, 10, file, rank, sq, 0, -1, 8);
             }
          }
 
