@@ -100,8 +100,8 @@ class ChessEngine implements Runnable {
 
    public static final void makeMove(Move move) {
       doMove(move);
-      ChessEngine.evaluate();
-      ChessEngine.lookupOpeningName();
+      evaluate();
+      lookupOpeningName();
    }
 
    /**
@@ -211,25 +211,25 @@ class ChessEngine implements Runnable {
       whiteInCheck = isInCheck(1);
       blackInCheck = isInCheck(-1);
       sideToMove = -sideToMove;
-      ChessEngine.markedDirty = true;
+      markedDirty = true;
 
       for (byte i = 63; i >= 0; i--) {
-         ChessEngine.markedBackup[i] = ChessEngine.marked[i];
+         markedBackup[i] = marked[i];
       }
 
       // History is stored in blocks of 128 moves, each created on first use. 128 blocks allow
       // 16384 plies.
-      if (ChessEngine.moveHistory[ChessEngine.moveCount >>> 7] == null) {
-         ChessEngine.moveHistory[ChessEngine.moveCount >>> 7] = new Move[128];
+      if (moveHistory[moveCount >>> 7] == null) {
+         moveHistory[moveCount >>> 7] = new Move[128];
       }
 
-      ChessEngine.moveHistory[ChessEngine.moveCount >>> 7][ChessEngine.moveCount & 127] = move;
-      ChessEngine.moveCount++;
+      moveHistory[moveCount >>> 7][moveCount & 127] = move;
+      moveCount++;
       stateValid = false;
    }
 
    public static final Move moveAt(int i) {
-      return ChessEngine.moveHistory[i >>> 7][i & 127];
+      return moveHistory[i >>> 7][i & 127];
    }
 
    public static final void updateKingSquares() {
@@ -252,8 +252,8 @@ class ChessEngine implements Runnable {
     * and leaves marked and the evaluation stale, for the repetition scan.
     */
    public static final void undoMove(boolean refresh) {
-      ChessEngine.moveCount--;
-      Move move = moveAt(ChessEngine.moveCount);
+      moveCount--;
+      Move move = moveAt(moveCount);
       move.unpackFlags();
       stateValid = false;
       whiteKingSquare = move.whiteKingBefore;
@@ -295,14 +295,14 @@ class ChessEngine implements Runnable {
       if (refresh) {
          // After a plain move the marked copy taken in doMove is restored. Otherwise the marks are
          // rebuilt by a fresh evaluation.
-         if (ChessEngine.markedDirty) {
+         if (markedDirty) {
             for (byte i = 63; i >= 0; i--) {
-               ChessEngine.marked[i] = ChessEngine.markedBackup[i];
+               marked[i] = markedBackup[i];
             }
 
-            ChessEngine.markedDirty = false;
+            markedDirty = false;
          } else {
-            ChessEngine.evaluate();
+            evaluate();
          }
       }
    }
@@ -1080,7 +1080,7 @@ class ChessEngine implements Runnable {
 
       for (i = 0; i < moves.length; i++) {
          if (moves[i] != null) {
-            if (ChessEngine.board[moves[i].toSquare] != 0) {
+            if (board[moves[i].toSquare] != 0) {
                moves[i].moveFlags = (byte) (moves[i].moveFlags | 1);
             }
 
@@ -2546,22 +2546,22 @@ class ChessEngine implements Runnable {
          board[48 + (sq & 7)] = -1;
       }
 
-      ChessEngine.board[7] = 4;
+      board[7] = 4;
       board[0] = 4;
-      ChessEngine.board[6] = 2;
+      board[6] = 2;
       board[1] = 2;
-      ChessEngine.board[5] = 3;
+      board[5] = 3;
       board[2] = 3;
-      ChessEngine.board[3] = 5;
-      ChessEngine.board[4] = 6;
-      ChessEngine.board[63] = -4;
+      board[3] = 5;
+      board[4] = 6;
+      board[63] = -4;
       board[56] = -4;
-      ChessEngine.board[62] = -2;
+      board[62] = -2;
       board[57] = -2;
-      ChessEngine.board[61] = -3;
+      board[61] = -3;
       board[58] = -3;
-      ChessEngine.board[59] = -5;
-      ChessEngine.board[60] = -6;
+      board[59] = -5;
+      board[60] = -6;
       blackKingside = true;
       blackQueenside = true;
       whiteKingside = true;
