@@ -175,10 +175,8 @@ public class ChessMidlet extends MIDlet  implements CommandListener {
         // setup Graphics object for square
         boolean odd = (file & 1) == (rank & 1);
         // The clip is one pixel wider and taller only when the platform property equals "j2me".
-        graph.setClip(x, y, 15 + ("j2me".equals(
-                System.getProperty("microedition.platform")) ? 1 : 0),
-                15 + ("j2me".equals(
-                        System.getProperty("microedition.platform")) ? 1 : 0));
+        int clip = 15 + ("j2me".equals(System.getProperty("microedition.platform")) ? 1 : 0);
+        graph.setClip(x, y, clip, clip);
 
         // draw square/piece sprite
         if (state == 0) {
